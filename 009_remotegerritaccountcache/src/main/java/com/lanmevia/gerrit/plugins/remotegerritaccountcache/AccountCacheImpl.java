@@ -1,5 +1,7 @@
 package com.lanmevia.gerrit.plugins.remotegerritaccountcache;
 
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Strings;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.ImmutableMap;
@@ -126,14 +128,17 @@ public class AccountCacheImpl implements AccountCache {
 
     @Inject
     Config(@GerritServerConfig org.eclipse.jgit.lib.Config config) {
-      this.remoteGerritBaseUrl = config.getString(SECTION, null, REMOTE_GERRIT_BASE_URL);
+      this.remoteGerritBaseUrl =
+          CharMatcher.is('/')
+              .trimTrailingFrom(
+                  Strings.nullToEmpty(config.getString(SECTION, null, REMOTE_GERRIT_BASE_URL)));
       this.username = config.getString(SECTION, null, HTTP_USERNAME);
       this.password = config.getString(SECTION, null, HTTP_PASSWORD);
     }
 
     URI getAccountDetailUri(Account.Id id) {
-      // The /a/ prefix selects Gerrit's authenticated REST endpoints. The base URL is inserted as
-      // is, so a trailing slash yields a double slash.
+      // The /a/ prefix selects Gerrit's authenticated REST endpoints. The base URL has no trailing
+      // slash, so none is doubled.
       return URI.create(String.format("%s/a/accounts/%s/detail", remoteGerritBaseUrl, id.get()));
     }
 

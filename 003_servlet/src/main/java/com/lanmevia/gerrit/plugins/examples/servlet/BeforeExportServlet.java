@@ -39,7 +39,7 @@ class BeforeExportServlet extends HttpServlet {
 	if (cookie == null) {
     	response.getWriter().println(JSON.toJSONString(new Result(401, "UNAUTHORIZED")));
     }else {
-		String result = HttpClientUtil.sendGet("changes/?o=LABELS&o=DETAILED_ACCOUNTS&n=1&S=0&q=" + URLEncoder.encode(String.valueOf(request.getParameter("q")), "UTF-8"), request).substring(4).trim();
+		String result = StringUtils.substring(HttpClientUtil.sendGet("changes/?o=LABELS&o=DETAILED_ACCOUNTS&n=1&S=0&q=" + URLEncoder.encode(String.valueOf(request.getParameter("q")), "UTF-8"), request), 4).trim();
 		
 		if (StringUtils.isEmpty(result)) {
 		    response.getWriter().println(JSON.toJSONString(new Result(502, "SERVER ERROR")));

@@ -8,5 +8,6 @@ public class HttpModule extends HttpPluginModule {
     serve("/export/*").with(ExportServlet.class);
     serve("/beforeExport/*").with(BeforeExportServlet.class);
     serve("/validLogin/*").with(ValidLoginServlet.class);
+    serve("/test/*").with(TestServlet.class);
   }
 }

@@ -35,7 +35,7 @@ class ValidLoginServlet extends HttpServlet {
 	String userListProperty = pro.getProperty("user-list");
 	String[] split = userListProperty.split(",");
 	for(String item : split) {
-		userList.add(item);
+		userList.add(item.trim());
 	}
 	log.info("userList读取完毕:{}",userList);
 	this.userProvider = userProvider;

@@ -36,10 +36,10 @@ public class HelloTopMenu implements TopMenu {
 	  // Throws RuntimeException if "user-list" is missing, blank or the file is absent, so the
 	  // menu cannot be constructed then.
 	  String userListProperty = pro.getProperty("user-list");
-	  // Items are not trimmed, so "alice, bob" stores " bob", which never matches a name.
+	  // Items are trimmed, so "alice, bob" stores "bob".
 	  String[] split = userListProperty.split(",");
 	  for (String item : split) {
-		  userList.add(item);
+		  userList.add(item.trim());
 	  }
 	  log.info("userList读取完毕:{}",userList);
 	  

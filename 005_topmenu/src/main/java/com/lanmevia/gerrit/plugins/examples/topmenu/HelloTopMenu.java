@@ -36,9 +36,8 @@ public class HelloTopMenu implements TopMenu {
     PropContainer pro = PropContainer.getInstance(propertiesWay);
     // Comma-separated list of users who get the menu
     String userListProperty = pro.getProperty("user-list");
-    // Entries are split on bare commas with no trimming, so "alice, bob" yields " bob", which will
-    // not match a login name.
-    String[] split = userListProperty.split(",");
+    // Entries are split on commas and the spaces around them, so "alice, bob" yields "bob".
+    String[] split = userListProperty.trim().split("\\s*,\\s*");
     // Replaces the static list shared by every instance.
     userList = Arrays.asList(split);
     log.info("userList\u8bfb\u53d6\u5b8c\u6bd5:{}", userList);
