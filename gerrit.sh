@@ -39,7 +39,7 @@ case "$1" in
   start)
     site local 8080 29418
     rm -f "$site"/plugins/*
-    cp "$top"/0{03,04,05,06,07,08}_*/target/[^o]*.jar stubs/downloadscheme/target/*.jar "$site/plugins/"
+    cp "$top"/{0{03,04,05,06,07,08}_*,stubs/downloadscheme}/target/[^o]*-SNAPSHOT.jar "$site/plugins/"
     set_config --replace-all gerrit.installModule com.lanmevia.gerrit.modules.gitrefsfilter.FilterRefsModule
     set_config --add gerrit.installModule \
       'com.lanmevia.gerrit.plugins.remotegerritaccountcache.AccountCacheImpl$AccountCacheModule'
