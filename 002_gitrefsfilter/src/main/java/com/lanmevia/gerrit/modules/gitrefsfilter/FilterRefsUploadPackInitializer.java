@@ -54,9 +54,14 @@ public class FilterRefsUploadPackInitializer implements UploadPackInitializer {
         return refs;
       }
       Map<String, Ref> result = new HashMap<>();
+      // A change has several refs (patch sets, meta); each change is decided once.
+      Map<Change.Id, Boolean> closed = new HashMap<>();
       for (Map.Entry<String, Ref> e : refs.entrySet()) {
         Change.Id changeId = Change.Id.fromRef(e.getKey());
-        if (changeId == null || !isClosed(project, repo, changeId)) {
+        if (changeId != null && !closed.containsKey(changeId)) {
+          closed.put(changeId, isClosed(project, repo, changeId));
+        }
+        if (changeId == null || !closed.get(changeId)) {
           result.put(e.getKey(), e.getValue());
         }
       }
