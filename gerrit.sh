@@ -48,7 +48,7 @@ case "$1" in
     set_config remote-gerrit-account-cache.httpPassword secret
     [ -f "$site/etc/loglevel.config" ] ||
       printf '[logger "com.google.gerrit.server.logging"]\n  level = DEBUG\n' > "$site/etc/loglevel.config"
-    # The servlet and topmenu plugins read conf/conf.properties and conf.properties from here.
+    # The servlet and topmenu plugins read conf/conf.properties from here.
     gerrit daemon -d "$site" ;;
   start-remote)
     site remote 8081 29419

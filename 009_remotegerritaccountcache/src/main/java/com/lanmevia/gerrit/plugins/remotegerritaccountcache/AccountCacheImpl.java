@@ -527,9 +527,9 @@ public class AccountCacheImpl implements AccountCache {
           extIdsByAccount
               .computeIfAbsent(externalId.accountId(), k -> new ArrayList<>())
               .add(externalId);
-        } catch (AccountNotFoundException e) {
-          // Rows whose left column is not an account id are logged and skipped. The remaining rows
-          // still load.
+        } catch (AccountNotFoundException | RuntimeException e) {
+          // Rows whose left column is not an account id, or whose pairs lack "=" or an externalId,
+          // are logged and skipped. The remaining rows still load.
           logger.atSevere().withCause(e).log("Failed to process %s", row);
         }
       }

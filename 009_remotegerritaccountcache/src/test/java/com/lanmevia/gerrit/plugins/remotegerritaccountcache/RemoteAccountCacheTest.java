@@ -76,7 +76,13 @@ public class RemoteAccountCacheTest extends AbstractDaemonTest {
   public void configuredExternalIdsAreAdded() throws Exception {
     Files.writeString(
         sitePaths.etc_dir.resolve("remote-gerrit-account-cache_externalIds"),
-        admin.id().get() + "\texternalId=external:admin-sso\temail=sso@example.com\n");
+        admin.id().get()
+            + "\texternalId=external:admin-sso\temail=sso@example.com\n"
+            // Rows with a pair lacking "=" or with no externalId are skipped.
+            + admin.id().get()
+            + "\tnoequals\n"
+            + admin.id().get()
+            + "\temail=other@example.com\n");
     restart();
     assertThat(load(admin.id()).externalIds().stream().map(e -> e.key().get()))
         .containsAtLeast("external:admin-sso", "mailto:radmin@example.com", "username:admin");

@@ -33,7 +33,7 @@ public class PropContainer {
         initConfig(propertiesWay);
     }
 
-    public static PropContainer getInstance(String propertiesWay){
+    public static synchronized PropContainer getInstance(String propertiesWay){
         if(map.containsKey(propertiesWay)){
             return map.get(propertiesWay);
         }

@@ -31,8 +31,8 @@ public class TestServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		
-		log.info("{}",System.getProperty("user.dir") + File.separator + "conf.properties");
-		PropContainer pro = PropContainer.getInstance(System.getProperty("user.dir") + File.separator + "conf.properties");
+		log.info("{}",System.getProperty("user.dir") + File.separator + "conf" + File.separator + "conf.properties");
+		PropContainer pro = PropContainer.getInstance(System.getProperty("user.dir") + File.separator + "conf" + File.separator + "conf.properties");
 		
 		String confData =  pro.getProperty("confData");
 		System.out.println(confData);

@@ -19,10 +19,7 @@ import org.slf4j.LoggerFactory;
 public class HelloTopMenu implements TopMenu {
   private static final Logger log = LoggerFactory.getLogger(HelloTopMenu.class);
   private final List<MenuEntry> menuEntries;
-  private static final List<String> userList;
-  static {
-	  userList = new ArrayList<>();
-  }
+  private final List<String> userList = new ArrayList<>();
 
   // The search menu is only shown to logged-in users listed under "user-list" in conf/conf.properties.
   @Inject
